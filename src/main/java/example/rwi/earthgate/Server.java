@@ -219,8 +219,7 @@ public class Server {
         out.write("<extrude>0</extrude>");
         out.write("<altitudeMode>absolute</altitudeMode>");
         out.write("<coordinates>");
-        // The track line begins at index 1, so the position at index 0 is never part of it.
-        writeCoordinateListOfPositions(ac, 1, out);
+        writeCoordinateListOfPositions(ac, 0, out);
         out.write("</coordinates>");
         out.write("</LineString>");
         out.write("</MultiGeometry>");
