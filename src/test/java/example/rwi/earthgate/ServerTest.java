@@ -32,8 +32,9 @@ public class ServerTest {
         out.write("MSG,3,1,7,4CA2D6,10057," + TIME + ",,1000,,,51.4700,-0.4543,,,0,0,0,0\r\n");
         out.write("MSG,3,1,7,4CA2D6,10057," + TIME + ",,,,,51.4800,-0.4000,,,0,0,0,0\r\n");
         out.write("MSG,3,1,7,4CA2D6,10057," + TIME + ",,,,,51.4900,-0.3500,,,0,0,0,0\r\n");
-        out.write("MSG,3,1,8,40621D,10058," + TIME + ",,,,,52.0,1.0,,,0,0,0,0\r\n");
+        // The aircraft without positions comes before the last one that the loop below waits for.
         out.write("MSG,4,1,9,3C6586,10059," + TIME + ",,,420,90,,,0,,,,,\r\n");
+        out.write("MSG,3,1,8,40621D,10058," + TIME + ",,,,,52.0,1.0,,,0,0,0,0\r\n");
         out.flush();
 
         String kml = "";
