@@ -106,9 +106,14 @@ public class Server {
                     String message;
                     try {
                         message = sbsReader.readLine();
+                        if (message == null) {
+                            // The feed has closed; the HTTP side goes on serving what was heard.
+                            return;
+                        }
                         tracker.handleSBSMessage(message);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
@@ -145,12 +150,13 @@ public class Server {
     }
 
     private void handleHttpConnection(Socket socket) {
-        try {
+        try (socket) {
             BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             // The request line and headers are read only to get past them; the response is the
             // same KML whatever was asked for.
-            while (!in.readLine().equals("")) {
-                // read until a blank line is encountered
+            String line;
+            while ((line = in.readLine()) != null && !line.equals("")) {
+                // read until a blank line is encountered, or until the client stops sending
                 // hope that this will be sufficient to read the HTTP header
             }
             Writer out = new BufferedWriter(new OutputStreamWriter(new BufferedOutputStream(socket.getOutputStream()),
@@ -174,7 +180,10 @@ public class Server {
     private void sendHTTPResponseHeader(Writer out) throws IOException {
         out.append("HTTP/1.1 200 OK\r\n");
         Date now = new Date();
-        out.append(new StringBuffer("Date: ").append(HTTP_RESPONSE_DATE_FORMAT.format(now)).append("\r\n").toString());
+        // SimpleDateFormat is not thread-safe, and each HTTP connection has its own thread.
+        synchronized (HTTP_RESPONSE_DATE_FORMAT) {
+            out.append(new StringBuffer("Date: ").append(HTTP_RESPONSE_DATE_FORMAT.format(now)).append("\r\n").toString());
+        }
         // The response has no Content-Length, so the client finds the end of the KML body only
         // when the socket is closed after the flush.
         out.append("Connection: close\r\n");

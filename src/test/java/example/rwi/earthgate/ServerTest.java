@@ -4,9 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.io.PrintStream;
 import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -52,6 +54,20 @@ public class ServerTest {
                 + "<coordinates>-0.4543,51.47,304.8 -0.4,51.48,304.8 -0.35,51.49,304.8</coordinates>"));
         assertTrue(kml, kml.contains("<name>10058</name>"));
         assertFalse(kml, kml.contains("10059"));
+
+        // A failed feed is reported once, and the feed's thread stops reading it.
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        PrintStream stderr = System.err;
+        System.setErr(new PrintStream(err, true));
+        try {
+            sbs.setSoLinger(true, 0);
+            sbs.close();
+            Thread.sleep(500);
+        } finally {
+            System.setErr(stderr);
+        }
+        int reports = err.toString().split("Connection reset", -1).length - 1;
+        assertTrue(reports + " reports of the failed feed", reports <= 1);
     }
 
     @Test
