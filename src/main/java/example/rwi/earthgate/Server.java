@@ -78,17 +78,14 @@ public class Server {
         // constructor throws and no HTTP port is bound.
         sbsSocket = new Socket(sbsHost, sbsPort);
         sbsReader = new BufferedReader(new InputStreamReader(sbsSocket.getInputStream()));
-        System.out.println(new StringBuffer("Listening to BaseStation on ").append(sbsHost).append(":").append(sbsPort)
-                .toString());
+        System.out.println("Listening to BaseStation on " + sbsHost + ":" + sbsPort);
         httpServerSocket = new ServerSocket(serverPort);
-        System.out.println(new StringBuffer("Created HTTP server on port ").append(serverPort).toString());
-        System.out.println(new StringBuffer("Tracking aircrafts with a timeout of ")
-                .append(aircraftMillisecondsTimeout / 1000).append(" seconds").toString());
+        System.out.println("Created HTTP server on port " + serverPort);
+        System.out.println("Tracking aircrafts with a timeout of " + aircraftMillisecondsTimeout / 1000 + " seconds");
     }
 
     private void printSupportedSystemProperty(String propName, String def) {
-        System.out.println(new StringBuffer("Supporting system property (-D) : ").append(propName)
-                .append(" defaults to: ").append(def).toString());
+        System.out.println("Supporting system property (-D) : " + propName + " defaults to: " + def);
     }
 
     private void run() {
@@ -170,8 +167,7 @@ public class Server {
             // buffered part of the KML never reaches the client.
             out.flush();
             socket.close();
-            System.out.println(new StringBuffer("Sent KML for ").append(aircrafts.length).append(" aircrafts")
-                    .toString());
+            System.out.println("Sent KML for " + aircrafts.length + " aircrafts");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -182,7 +178,7 @@ public class Server {
         Date now = new Date();
         // SimpleDateFormat is not thread-safe, and each HTTP connection has its own thread.
         synchronized (HTTP_RESPONSE_DATE_FORMAT) {
-            out.append(new StringBuffer("Date: ").append(HTTP_RESPONSE_DATE_FORMAT.format(now)).append("\r\n").toString());
+            out.append("Date: " + HTTP_RESPONSE_DATE_FORMAT.format(now) + "\r\n");
         }
         // The response has no Content-Length, so the client finds the end of the KML body only
         // when the socket is closed after the flush.
